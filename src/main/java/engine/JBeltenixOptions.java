@@ -26,6 +26,8 @@ public class JBeltenixOptions {
     private final JPDBItemList iItemList = new JPDBItemList();
 
     public boolean setOption(String sName, Object iValue) {
+        // A null value switches the option off: it is removed, so readers get their default.
+        if (iValue == null) { return iOptions.remove(sName); }
         return iOptions.setOption(sName, iValue, true);
     }
 
@@ -78,6 +80,7 @@ public class JBeltenixOptions {
             xmlStream.alias("itemList", JPDBItemList.class);
             xmlStream.alias("VariableData", JPDBStatistics.jVariableData.class);
             xmlStream.alias("Atom",jPDBAtom.jAtomBitmask.jAtom.class);
+            xmlStream.allowTypesByWildcard(new String[] {"engine.**", "parser.**", "statistics.**"});
             iOutput = (JBeltenixOptions) xmlStream.fromXML(iFile);
         } catch (Exception e) {
             iOutput = null;

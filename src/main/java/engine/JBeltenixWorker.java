@@ -103,12 +103,12 @@ public class JBeltenixWorker extends jTaskMultiWorker<JPDBItem>
 			{
 				String sCustomMain = sMainDirectory + File.separator + "Custom";
 				JBeltenix.createDirectory(sCustomMain);
-				// One subfolder per regex item, named by getName; two items with the same name
-				// share one folder.
+				// One subfolder per regex item, named as the hits' getPath; two items with the same
+				// name share one folder.
 				for(int i=0; i<iCustomExport.size(); i++)
 				{
 					jRegexItem iItem = iCustomExport.get(i);
-					String sCustomDir = sCustomMain + File.separator + iItem.getName();
+					String sCustomDir = sCustomMain + File.separator + iItem.getName().replace(' ', '_');
 					JBeltenix.createDirectory(sCustomDir);
 				}
 			}
@@ -603,13 +603,12 @@ public class JBeltenixWorker extends jTaskMultiWorker<JPDBItem>
 			}
 
 			Iterator<iSheetStructure> iter = iPDBStructure.SheetIterator();
-			do
+			while(iter.hasNext())
 			{
 				iSheetStructure iStructure = iter.next();
 				if(iStructure == null)
 				{
-					// Inside do-while, continue goes to the hasNext test, so a null sheet is
-					// skipped.
+					// A null sheet is skipped.
 					continue;
 				}
 
@@ -704,7 +703,7 @@ public class JBeltenixWorker extends jTaskMultiWorker<JPDBItem>
 				{
 					jTaskLog.getInstance().addLog(e, jTaskLog.logEvent.iLogSevere);
 				}
-			} while(iter.hasNext());
+			}
 
 			return true;
 		}

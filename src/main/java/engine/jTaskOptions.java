@@ -102,6 +102,16 @@ public class jTaskOptions implements Cloneable
 		return true;
 	}
 	/**
+	 * Removes the option named <b>sName</b>.
+	 * @param sName the name of the option
+	 * @return true if the option existed.
+	 */
+	public boolean remove(String sName)
+	{
+		iOptionList.remove(sName);
+		return iOptionMap.remove(sName) != null;
+	}
+	/**
 	 * Returns the number of options actually present into the settings list.
 	 * @return the number of settings presents.
 	 */

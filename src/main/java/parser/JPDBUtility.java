@@ -68,12 +68,11 @@ public final class JPDBUtility {
 	 * Conversion from 3-letters amino acid code to 1-letter code
 	 *
 	 * @param sName 3-letter code of amino acid
-	 * @return 1-letter amino acid code
+	 * @return 1-letter amino acid code, 'X' for any other residue
 	 */
 	public static char getAACode(String sName) {
-		// Auto-unboxing of a missing name throws NullPointerException rather than returning a
-		// value.
-		return sAminoCode.get(sName);
+		Character iCode = sAminoCode.get(sName);
+		return iCode == null ? 'X' : iCode;
 	}
 
 	/**

@@ -145,9 +145,11 @@ public class jDSSPParser {
 			char iStructureCode = sLine.charAt(16);
 			char iAmino = sLine.charAt(13);
 
-			// Stops reading at the break marker
+			// A break marker ends a chain; the next data row starts a new run, so no segment
+			// spans two chains.
 			if (iAmino == '!') {
-				break;
+				iLastResiduePos = -1;
+				continue;
 			}
 
 			// Adds the current ChainID to the chain ID list considering it is not already in it
@@ -199,8 +201,6 @@ public class jDSSPParser {
 				iNewStructure.iAAStop = iLastResiduePos;
 				iNewStructure.sAAStart = JPDBUtility.getAAName(iStructureAminoStart);
 				iNewStructure.sAAStop = JPDBUtility.getAAName(iLastAmino);
-				// The chain recorded is the current row's chain, which differs from the closed
-				// segment's chain when a change of code coincides with a chain switch.
 				iNewStructure.sChainID = sChain;
 
 				if (iSStructure == null) {
@@ -273,8 +273,7 @@ public class jDSSPParser {
 		try {
 			iBuffer = new BufferedWriter(new FileWriter(sPath, bAppend));
 
-			// Writes back every line read, header included, even those after a '!' break are
-			// absent since reading stopped there.
+			// Writes back every line read, header included.
 			for (int i = 0; i < sPDBBuffer.size(); i++) {
 				iBuffer.write(sPDBBuffer.get(i));
 				iBuffer.newLine();

@@ -594,9 +594,10 @@ public class jPDBAtom {
 			}
 
 			iAtomIndex = iNewIndex;
-			// Clearing the previous item keeps the residue constraint in next from firing on the
-			// jump itself.
+			// Clearing the previous and current items keeps the residue constraint in next from
+			// firing on the jump itself.
 			iPrevious = null;
+			iCurrent = null;
 			return true;
 		}
 

@@ -184,8 +184,9 @@ public class jPDBRegex{
 		}
 		@Override
 		public String getPath() {
-			// Spaces become underscores so the name can serve as a path segment.
-			return sName.replace(' ', '_');
+			// Hits go under Custom/<name>; spaces become underscores so the name can serve as a
+			// path segment.
+			return sExportPath + java.io.File.separator + sName.replace(' ', '_');
 		}
 		
 	}

@@ -65,14 +65,14 @@ public class JCorrelationPhiPsi extends JPDBCorrelation {
                     throw new Exception("Invalid amino acid position!");
 
                 // использовать listIterator для оперативной итерации
-                jPDBAtom.jAtomItem iItemC1 = iAtom1.next(jPDBAtom.jAtomBitmask.jAtom.iAtomC);
+                jPDBAtom.jAtomItem iItemC1 = iAtom1.next(jPDBAtom.jAtomBitmask.jAtom.iAtomC, false);
                 // The five atoms are taken in order along one iterator: C of residue i, then N,
-                // CA, C of the next residue, then the N after that. Reordering these calls changes
-                // which atoms are found.
-                jPDBAtom.jAtomItem iItemN2 = iAtom1.next(jPDBAtom.jAtomBitmask.jAtom.iAtomN);
-                jPDBAtom.jAtomItem iItemCa2 = iAtom1.next(jPDBAtom.jAtomBitmask.jAtom.iAtomCA);
-                jPDBAtom.jAtomItem iItemC2 = iAtom1.next(jPDBAtom.jAtomBitmask.jAtom.iAtomC);
-                jPDBAtom.jAtomItem iItemN3 = iAtom1.next(jPDBAtom.jAtomBitmask.jAtom.iAtomN);
+                // CA, C of the next residue, then the N after that, so the search may cross
+                // residues. Reordering these calls changes which atoms are found.
+                jPDBAtom.jAtomItem iItemN2 = iAtom1.next(jPDBAtom.jAtomBitmask.jAtom.iAtomN, false);
+                jPDBAtom.jAtomItem iItemCa2 = iAtom1.next(jPDBAtom.jAtomBitmask.jAtom.iAtomCA, false);
+                jPDBAtom.jAtomItem iItemC2 = iAtom1.next(jPDBAtom.jAtomBitmask.jAtom.iAtomC, false);
+                jPDBAtom.jAtomItem iItemN3 = iAtom1.next(jPDBAtom.jAtomBitmask.jAtom.iAtomN, false);
 
                 // атом не получен - продолжить поиск
                 if (iItemC1 == null ||

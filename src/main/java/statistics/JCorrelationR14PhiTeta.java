@@ -33,8 +33,7 @@ public class JCorrelationR14PhiTeta extends JPDBCorrelation {
         JPDBStatistics.jVariableData[] iBody = new JPDBStatistics.jVariableData[3];
         iBody[0] = new JPDBStatistics.jVariableData("Phi", -180, 180, 200);
         iBody[1] = new JPDBStatistics.jVariableData("Teta", -180, 180, 200);
-        // R1-4 is defined as the third axis (index 2), but run puts distance into index 0.
-        // exportCube reorders the axes on output.
+        // R1-4 is the third axis (index 2); exportCube writes it first on output.
         iBody[2] = new JPDBStatistics.jVariableData("R1-4", 2, 20, 200);
         setVariables(iBody);
     } // initVariableData
@@ -191,11 +190,10 @@ public class JCorrelationR14PhiTeta extends JPDBCorrelation {
                 fR14Distance = (float) Math.sqrt(fR14Distance);
 
                 // получить индексы ячеек и учесть в матрице
-                int index0 = getIndex(0, fR14Distance);
-                int index1 = getIndex(1, fPhiAngle);
-                int index2 = getIndex(2, fTetaAngle);
-                // The count goes into the 3D cell in the order (R1-4, phi, teta), which differs
-                // from the declared axis order.
+                int index0 = getIndex(0, fPhiAngle);
+                int index1 = getIndex(1, fTetaAngle);
+                int index2 = getIndex(2, fR14Distance);
+                // The count goes into the 3D cell in the declared axis order (phi, teta, R1-4).
                 iMatrix.incrementValue(index0, index1, index2);
             }
         }

@@ -146,10 +146,6 @@ public class JPDBStatisticsList extends ArrayList<JPDBStatistics> implements Clo
     }
 
     public boolean export(String sDirectory){
-        String sCurrentWDir = System.getProperty("user.dir");
-        // Changes the JVM-wide user.dir while exporting; any other thread that resolves relative
-        // paths during this time sees the new directory.
-        System.setProperty("user.dir", sDirectory);
         int iTemperature = bCalculateBI?iBITemperature:-1;
 
         boolean bResult=true;
@@ -165,8 +161,10 @@ public class JPDBStatisticsList extends ArrayList<JPDBStatistics> implements Clo
                 /* save the statistics to a file */
                 try{
                     // Output goes to one subdirectory per structure path, under each statistic's
-                    // own output directory.
-                    String sStatDirectory = iItem.getOutputDirectory()+File.separator+iSStat.sName;
+                    // own output directory, which lies under sDirectory when relative.
+                    File iOutputDirectory = new File(iItem.getOutputDirectory());
+                    if(!iOutputDirectory.isAbsolute()) iOutputDirectory = new File(sDirectory, iItem.getOutputDirectory());
+                    String sStatDirectory = iOutputDirectory.getPath()+File.separator+iSStat.sName;
                     JBeltenix.createDirectory(sStatDirectory);
                     String sOutputPath = sStatDirectory+File.separator+iItem.getOutputName();
                     /* handle path */
@@ -185,9 +183,6 @@ public class JPDBStatisticsList extends ArrayList<JPDBStatistics> implements Clo
                 }
             }
         }
-        // Restored only on a normal return; an unchecked exception thrown outside the per-item try
-        // would leave user.dir changed.
-        System.setProperty("user.dir", sCurrentWDir);
         return bResult;
     }
 }
