@@ -2,6 +2,7 @@ package beltenix;
 
 import java.io.File;
 import java.net.URL;
+import java.util.Arrays;
 
 import javax.swing.ImageIcon;
 import javax.swing.SwingUtilities;
@@ -25,9 +26,7 @@ public class JBeltenix {
 	}
 
 	public static void main(String[] args) {
-		for (int i = 0; i < args.length; i++) {
-			bDevelop = bDevelop || args[i].equals("-develop");
-		}
+		bDevelop = Arrays.asList(args).contains("-develop");
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {

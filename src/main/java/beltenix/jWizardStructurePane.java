@@ -286,6 +286,7 @@ public class jWizardStructurePane extends jWizardBase implements ActionListener
 
         jCheckExportStructure.setSelected(bExportSStructure);
         jCheckExportCustom.setSelected(bExportCustom);
+        jComboSSModel.setSelectedIndex((boolean) iParent.iOptionMap.getOption("UseDSSP", false) ? 1 : 0);
 
         updateUIStatus();
     }
