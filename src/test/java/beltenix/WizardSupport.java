@@ -59,22 +59,21 @@ public final class WizardSupport {
         return found[0];
     }
 
+    /** Runs the action on the event thread; fails when it is still blocked after a minute. */
     public static <T> T edt(Callable<T> action) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] error = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        SwingUtilities.invokeLater(() -> {
             try {
-                result[0] = action.call();
-            } catch (Exception e) {
-                error[0] = e;
+                result.complete(action.call());
+            } catch (Throwable e) {
+                result.completeExceptionally(e);
             }
         });
-        if (error[0] != null) {
-            throw error[0];
+        try {
+            return result.get(60, TimeUnit.SECONDS);
+        } catch (java.util.concurrent.ExecutionException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
         }
-        @SuppressWarnings("unchecked")
-        T value = (T) result[0];
-        return value;
     }
 
     public static void click(AbstractButton button) throws Exception {
