@@ -21,14 +21,22 @@ public class JDistributionGrBonded extends JPDBDistribution
     private double dGirationRatio = 23.0;
     private double dGamma = 1.5;
 
-    private final jAtom iAtomA;
-    private final jAtom iAtomB;
-    private final JDistributionAA.jAminoList iAminoListA;
-    private final JDistributionAA.jAminoList iAminoListB;
+    protected final jAtom iAtomA;
+    protected final jAtom iAtomB;
+    protected final JDistributionAA.jAminoList iAminoListA;
+    protected final JDistributionAA.jAminoList iAminoListB;
 
     public JDistributionGrBonded (jTaskOptions iOption) throws Exception
     {
-        super ("Gr bonded",iOption);
+        this ("Gr bonded",iOption);
+    }
+
+    /**
+     * Same options, normalisations and name pattern under another name.
+     */
+    protected JDistributionGrBonded (String sName,jTaskOptions iOption) throws Exception
+    {
+        super (sName,iOption);
         
         dGirationRatio = iOptions.getOption("GirationRatio",dGirationRatio);
         dGamma = iOptions.getOption("Gamma",dGamma);

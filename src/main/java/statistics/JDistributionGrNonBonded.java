@@ -6,58 +6,18 @@ import parser.jPDBAtom;
 import parser.jPDBAtom.AtomIterator;
 import parser.jPDBAtom.jAtomChain;
 import parser.jPDBAtom.jAtomItem;
-import parser.jPDBAtom.jAtomBitmask.jAtom;
 import parser.jStructure;
 
 /**
  * Histogram of distances between atom A of each residue of the structure and atom B of each
  * residue of the model's other chains, counted only when the residue types match lists A and B.
+ * Options, normalisations and name pattern are those of Gr bonded.
  */
-public class JDistributionGrNonBonded extends JPDBDistribution
+public class JDistributionGrNonBonded extends JDistributionGrBonded
 {
-    private double dGirationRatio = 23.0;
-    private double dGamma = 1.5;
-
-    private final jAtom iAtomA;
-    private final jAtom iAtomB;
-    private final JDistributionAA.jAminoList iAminoListA;
-    private final JDistributionAA.jAminoList iAminoListB;
-
     public JDistributionGrNonBonded (jTaskOptions iOption) throws Exception
     {
         super ("Gr non bonded",iOption);
-
-        dGirationRatio = iOptions.getOption("GirationRatio",dGirationRatio);
-        dGamma = iOptions.getOption("Gamma",dGamma);
-
-        iOptions.setOption("GirationRatio",dGirationRatio);
-        iOptions.setOption("Gamma",dGamma);
-
-        iAtomA = iOptions.getOption("Atom A",jAtom.iAtomCA);
-        iAminoListA = iOptions.getOption("AA List A",new JDistributionAA.jAminoList());
-
-        iAtomB = iOptions.getOption("Atom B",jAtom.iAtomCA);
-        iAminoListB = iOptions.getOption("AA List B",new JDistributionAA.jAminoList());
-
-        iOptions.setOption("Atom A",iAtomA);
-        iOptions.setOption("Atom B",iAtomB);
-
-        iOptions.setOption("AA List A",iAminoListA);
-        iOptions.setOption("AA List B",iAminoListB);
-    }
-
-    @Override
-    protected void initVariableData (jTaskOptions iOption)
-    {
-        iBodies = getVariables();
-        if (iBodies != null) return;
-
-        jVariableData iBody[] = new jVariableData[1];
-
-        // Distance
-        iBody[0] = new jVariableData(2, 20, 200);
-
-        setVariables(iBody);
     }
 
     @Override
@@ -112,28 +72,5 @@ public class JDistributionGrNonBonded extends JPDBDistribution
         }
 
         return bResult;
-    }
-
-    @Override
-    protected double[] normalize (int index)
-    {
-        double dNormalized[] = new double[3];
-
-        double dPosition = iBodies[0].iMin + index * iBodies[0].dStep;
-        double d4Pi = (4.0 * Math.PI * Math.pow(dPosition,2.0));
-
-        dNormalized[0] = lDistribution[index] / d4Pi;
-        dNormalized[1] = lDistribution[index] / (d4Pi * (1-(0.75*dPosition/dGirationRatio)
-                + 0.0625 * Math.pow(dPosition/dGirationRatio,3.0)));
-        dNormalized[2] = lDistribution[index] / Math.pow(dPosition,dGamma);
-
-        return dNormalized;
-    }
-
-    @Override
-    public String getName()
-    {
-        String sID = ""+iAminoListA.hashCode()+iAminoListB.hashCode();
-        return sName+"_"+iAtomA.getCode()+"-"+iAtomB.getCode()+"_"+sID;
     }
 }
