@@ -95,8 +95,15 @@ class WizardTest {
             click(frame.nextButton);
             assertEquals(t, title());
         }
-        JLabel task = field(pane(frame, 5), "jLabelTask");
-        waitFor(() -> task.getText().equals("Process completed.") && frame.finishButton.isEnabled());
+        javax.swing.ListModel<?> log = ((JList<?>) field(pane(frame, 5), "jListLog")).getModel();
+        waitFor(() -> {
+            try {
+                return log.getSize() > 0 && field(log.getElementAt(log.getSize() - 1), "sMessage")
+                        .equals("Process completed.") && frame.finishButton.isEnabled();
+            } catch (Exception e) {
+                return false;
+            }
+        });
         click(frame.previousButton);
         assertEquals("Summary", title());
         click(frame.finishButton);

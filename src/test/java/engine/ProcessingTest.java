@@ -14,7 +14,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import javax.swing.JLabel;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -98,7 +97,8 @@ class ProcessingTest {
         Files.deleteIfExists(Path.of("cache", "1HPV.pdb"));
         Files.deleteIfExists(Path.of("cache", "3AL1.pdb"));
         jMainFrame frame = start();
-        JBeltenixOptions options = options(false, item("1HPV", null), item("3AL1", null));
+        File gone = new File(tmp, "gone.pdb");
+        JBeltenixOptions options = options(false, item("1HPV", null), item("3AL1", null), item("gone", gone));
         JPDBStatisticsList statistics = new JPDBStatisticsList();
         statistics.add(new JDistributionAtomDistance(null));
         options.setOption("StatisticsList", statistics);
@@ -108,13 +108,20 @@ class ProcessingTest {
             frame.nextButton.doClick();
             return null;
         });
-        JLabel task = field(pane(frame, 5), "jLabelTask");
-        waitFor(() -> task.getText().equals("Process completed.") && frame.finishButton.isEnabled()
-                && out("Statistics/HlxAlpha/Atom_Distance_1_CA-CA.dat").exists());
-        edt(() -> {
+        waitFor(() -> out("Statistics/HlxAlpha/Atom_Distance_1_CA-CA.dat").exists() && frame.finishButton.isEnabled());
+        // the log shows warnings yellow and errors red
+        javax.swing.JList<Object> log = field(pane(frame, 5), "jListLog");
+        List<java.awt.Color> colours = edt(() -> {
+            List<java.awt.Color> all = new java.util.ArrayList<>();
+            for (int i = 0; i < log.getModel().getSize(); i++) {
+                all.add(log.getCellRenderer().getListCellRendererComponent(log,
+                        log.getModel().getElementAt(i), i, false, false).getBackground());
+            }
             frame.dispose();
-            return null;
+            return all;
         });
+        assertTrue(colours.contains(java.awt.Color.YELLOW) && colours.contains(java.awt.Color.RED));
+        assertTrue(LOG.contains("iLogSevere " + gone.getPath() + " (No such file or directory)"));
 
         assertTrue(new File("cache/1HPV.pdb").exists() && new File("cache/3AL1.pdb").exists());
         assertEquals(2, names("HlxAlpha").size());
