@@ -125,6 +125,7 @@ public class jDSSPParser {
 		int iStructureResidueStart = -1;
 
 		String sLine;
+		String sLastChain = "";
 		boolean bStructure = false;
 
 		while ((sLine = iBuffer.readLine()) != null) {
@@ -145,9 +146,10 @@ public class jDSSPParser {
 			char iStructureCode = sLine.charAt(16);
 			char iAmino = sLine.charAt(13);
 
-			// A break marker ends a chain; the next data row starts a new run, so no segment
-			// spans two chains.
+			// A break marker ends a chain: its open run is added and the next data row starts a
+			// new run, so no segment spans two chains.
 			if (iAmino == '!') {
+				addStructure(iLastStructure, iStructureResidueStart, iLastResiduePos, iStructureAminoStart, iLastAmino, sLastChain);
 				iLastResiduePos = -1;
 				continue;
 			}
@@ -180,34 +182,9 @@ public class jDSSPParser {
 				iDSSPChain.append(sLine);
 			}
 
-			// A segment is closed when the code changes; the still-open last run is never added
-			// after the loop ends.
+			// A segment is closed when the code changes.
 			if (iLastStructure != iStructureCode) {
-				switch (iLastStructure) {
-					case 'H': // Helix
-					case 'B': // Isolated beta bridge
-					case 'E': // Extended
-					case 'G': // Helix (type 3)
-					case 'I': // Helix (type 5)
-					case 'T': // Turn
-						break;
-					default:
-						// Any code outside this set, including blank, is stored as coil.
-						iLastStructure = 'C'; // Coil
-				}
-
-				jPDBSStructure.iStructure iNewStructure = new jPDBSStructure.iStructure(jPDBSStructure.eStructureType.getStructureByChar(iLastStructure));
-				iNewStructure.iAAStart = iStructureResidueStart;
-				iNewStructure.iAAStop = iLastResiduePos;
-				iNewStructure.sAAStart = JPDBUtility.getAAName(iStructureAminoStart);
-				iNewStructure.sAAStop = JPDBUtility.getAAName(iLastAmino);
-				iNewStructure.sChainID = sChain;
-
-				if (iSStructure == null) {
-					iSStructure = new jPDBSStructure();
-				}
-
-				iSStructure.add(iNewStructure);
+				addStructure(iLastStructure, iStructureResidueStart, iLastResiduePos, iStructureAminoStart, iLastAmino, sChain);
 				iStructureResidueStart = iResidue;
 				iStructureAminoStart = iAmino;
 			}
@@ -215,8 +192,45 @@ public class jDSSPParser {
 			iLastStructure = iStructureCode;
 			iLastResiduePos = iResidue;
 			iLastAmino = iAmino;
+			sLastChain = sChain;
 		}
 
+		// The run still open at the end of the file ends the last chain.
+		addStructure(iLastStructure, iStructureResidueStart, iLastResiduePos, iStructureAminoStart, iLastAmino, sLastChain);
+	}
+
+	private void addStructure(char iLastStructure, int iStructureResidueStart, int iLastResiduePos, char iStructureAminoStart, char iLastAmino, String sChain) {
+		// No run is open before the first data row or right after a break marker.
+		if (iLastResiduePos == -1) {
+			return;
+		}
+
+		switch (iLastStructure) {
+			case 'H': // Helix
+			case 'B': // Isolated beta bridge
+			case 'E': // Extended
+			case 'G': // Helix (type 3)
+			case 'I': // Helix (type 5)
+			case 'S': // Bend
+			case 'T': // Turn
+				break;
+			default:
+				// Any code outside this set, including blank, is stored as coil.
+				iLastStructure = 'C'; // Coil
+		}
+
+		jPDBSStructure.iStructure iNewStructure = new jPDBSStructure.iStructure(jPDBSStructure.eStructureType.getStructureByChar(iLastStructure));
+		iNewStructure.iAAStart = iStructureResidueStart;
+		iNewStructure.iAAStop = iLastResiduePos;
+		iNewStructure.sAAStart = JPDBUtility.getAAName(iStructureAminoStart);
+		iNewStructure.sAAStop = JPDBUtility.getAAName(iLastAmino);
+		iNewStructure.sChainID = sChain;
+
+		if (iSStructure == null) {
+			iSStructure = new jPDBSStructure();
+		}
+
+		iSStructure.add(iNewStructure);
 	}
 
 	/**

@@ -149,6 +149,18 @@ class ProcessingTest {
             assertTrue(names(type).stream().anyMatch(n -> n.contains("_A-")), type);
             assertTrue(names(type).stream().anyMatch(n -> n.contains("_B-")), type);
         }
+        // DSSP bends (S) are kept as Bend; each chain's last run (a one-residue coil at PHE 99) is added too
+        assertFalse(names("Bend").isEmpty());
+        for (String chain : new String[] {"A", "B"}) {
+            assertTrue(names("Coil").stream().anyMatch(n -> {
+                try {
+                    return Files.readAllLines(out("Coil/" + n).toPath()).stream().anyMatch(l -> l.startsWith("ATOM")
+                            && l.startsWith("PHE " + chain + "  99", 17));
+                } catch (java.io.IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+            }), chain);
+        }
     }
 
     @Test
