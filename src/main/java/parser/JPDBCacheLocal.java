@@ -49,8 +49,7 @@ public class JPDBCacheLocal implements IPDBCache {
 	}
 
 	/**
-	 * Always opens the target file before downloading, so a failed download can leave a partial or
-	 * empty file.
+	 * Opens the target file before downloading and deletes it again if the download fails.
 	 */
 	public boolean downloadToCache( String sURL, String sName ) {
 		boolean bResult = false;
@@ -70,6 +69,9 @@ public class JPDBCacheLocal implements IPDBCache {
 					outputStream.close();
 				}
 			} catch ( IOException ex ) {
+			}
+			if ( !bResult ) {
+				new File( sCachePath + File.separator + sName ).delete();
 			}
 		}
 		return bResult;

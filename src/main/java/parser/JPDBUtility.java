@@ -247,7 +247,7 @@ public final class JPDBUtility {
 		// file name start
 		int iFileName = sPath.lastIndexOf(File.separator);
 		// file name part of the path
-		String sResult = (iFileName == -1) ? sPath : sPath.substring(iFileName);
+		String sResult = (iFileName == -1) ? sPath : sPath.substring(iFileName + 1);
 
 		return sResult;
 	}

@@ -106,10 +106,11 @@ public class jDSSPParser {
 			throw new Exception(sID + ": Unable to download DSSP file!");
 		}
 
-		loadDSSP(buffer, bAdvanced);
-		// The reader is closed only after a successful load; an exception from loadDSSP leaves it
-		// open.
-		buffer.close();
+		try {
+			loadDSSP(buffer, bAdvanced);
+		} finally {
+			buffer.close();
+		}
 	}
 
 	private void loadDSSP(BufferedReader iBuffer, boolean bAdvanced) throws Exception {
@@ -258,8 +259,9 @@ public class jDSSPParser {
 		}
 
 		jDSSPData iData = iChain.sDSSPBuffer.get(iResidue);
-		// A missing residue gives a null entry and this read then throws a NullPointerException
-		// rather than the checked Exception.
+		if (iData == null) {
+			throw new Exception("Unidentified residue!");
+		}
 		return iData.dASA;
 	}
     
@@ -300,7 +302,9 @@ public class jDSSPParser {
 					iBuffer.flush();
 					iBuffer.close();
 				}
-			} catch (Exception sIgnore) {}
+			} catch (Exception sIgnore) {
+				bResult = false;
+			}
 		}
 
 		return bResult;

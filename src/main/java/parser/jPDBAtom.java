@@ -205,18 +205,23 @@ public class jPDBAtom {
 		/**
 		 * Get the last index of an specific residue position.
 		 * @param iResidue Residue position.
-		 * @return Index before the next residue's first atom if that residue exists, last atom index of the chain otherwise.
+		 * @return Index before the next residue's first atom if that residue exists, else the residue's last atom, or the last atom index of the chain if the residue is missing too.
 		 */
 		public int getLastResidueAtomIndex(int iResidue) {
 			int iResult;
 
 			try {
-				// Relies on residue numbers being consecutive: if residue+1 is missing, e.g. after
-				// an insertion or gap, the end of the whole chain is returned instead.
 				iResult = iAtomIndex.get(iResidue + 1);
 				iResult--;
 			} catch (Exception sIgnore) {
-				iResult = sAtomBuffer.size() - 1;
+				// No residue+1, e.g. after a numbering gap: the residue ends where another residue starts
+				iResult = getFirstResidueAtomIndex(iResidue);
+				if (iResult == -1) {
+					iResult = sAtomBuffer.size() - 1;
+				}
+				while ((iResult + 1 < sAtomBuffer.size()) && (sAtomBuffer.get(iResult + 1).getResidue() == iResidue)) {
+					iResult++;
+				}
 			}
 
 			return iResult;
@@ -346,7 +351,7 @@ public class jPDBAtom {
 			iAtomO(1 << 3, " O  "),	// Amino backbone
 			iAtomCB(1 << 4, " CB "),	// Aminoacids
 			iAtomOXT(1 << 5, " OXT"),
-			iAtomC2(1 << 6, " C1 "),
+			iAtomC2(1 << 6, " C2 "),
 			iAtomC4(1 << 7, " C4 "),
 			iAtomC5(1 << 8, " C5 "),
 			iAtomC6(1 << 9, " C6 "),
@@ -544,9 +549,12 @@ public class jPDBAtom {
 				} else {
 					iItem = (jAtomItem) next();
 
-					// Stops when the range is exhausted, returning the last item read even if it
-					// does not match.
+					// Stops when the range is exhausted, returning the last item read only if it
+					// matches.
 					if (!hasNext()) { // There is no more data in the iterator
+						if ((iItem != null) && (jAtomBitmask.jAtom.getAtom(iItem.getAtom()) != iAtom)) {
+							iItem = null;
+						}
 						break;
 					}
 				}
@@ -561,9 +569,7 @@ public class jPDBAtom {
 		}
 
 		public int size() {
-			// This is one less than the number of atoms in range, so get never reaches the last
-			// atom.
-			return iAtomIndexStop - iAtomIndexStart;
+			return iAtomIndexStop - iAtomIndexStart + 1;
 		}
 
 		/**

@@ -91,7 +91,9 @@ public class jPDBError {
 					iBuffer.flush();
 					iBuffer.close();
 				}
-			} catch (Exception ex) {}
+			} catch (Exception ex) {
+				bResult = false;
+			}
 		}
 		return bResult;
 	}

@@ -57,6 +57,8 @@ public class jPDBMath {
 				/ (float) Math.sqrt((n1[0] * n1[0] + n1[1] * n1[1] + n1[2]
 						* n1[2])
 						* (n2[0] * n2[0] + n2[1] * n2[1] + n2[2] * n2[2]));
+		// Rounding can push the cosine just past -1 or 1, where the arc cosine is NaN.
+		cosAlpha = Math.max(-1f, Math.min(1f, cosAlpha));
 
 		/* compute cross product scal = n1 x n2 */
 		float[] scal = new float[3];
@@ -67,9 +69,9 @@ public class jPDBMath {
 		// build the dot product
 		float ss = scal[0] * fRR2[0] + scal[1] * fRR2[1] + scal[2] * fRR2[2];
 
-		// ss / |ss| supplies the sign; if ss is 0 this is NaN. Math.acos(-1.0) is pi, converting
-		// radians to degrees.
-		dResult = (float) (ss / Math.abs(ss) * Math.acos(cosAlpha) * 180.0 / Math
+		// The sign of ss supplies the sign; an ss of 0 (0 or 180 degrees) counts as positive.
+		// Math.acos(-1.0) is pi, converting radians to degrees.
+		dResult = (float) ((ss < 0 ? -1 : 1) * Math.acos(cosAlpha) * 180.0 / Math
 				.acos(-1.0));
 
 		return dResult;

@@ -44,6 +44,7 @@ public class jPDBParser {
 	public jPDBParser(String sID, String sExportPath, boolean bUseDSSP)
 			throws Exception {
 
+		this.sID = sID;
 		this.sExportPath = sExportPath;
 		this.bUseDSSP = bUseDSSP;
 		this.iPDBError = new jPDBError(this);
@@ -170,8 +171,8 @@ public class jPDBParser {
 					}
 					iPDBAtom.append(sLine);			
 				} else if (sColumn.startsWith("HEADER")) {
-					// HEADER lines shorter than 67 characters throw here.
-					sID = sLine.substring(61, 67).trim();
+					// HEADER lines may lose their trailing spaces, so the ID columns 62-66 are cut to the line.
+					sID = sLine.substring(Math.min(61, iLineSize), Math.min(67, iLineSize)).trim();
 				} else if (sColumn.startsWith("REMARK")) { 		
 					// REMARK lines are not parsed
 				} else if (sColumn.startsWith("MODEL")) {
@@ -221,7 +222,7 @@ public class jPDBParser {
 		} catch (JPDBException ex) {
 			final String sPDBDir = sExportPath + "//" + "PDBError";
 			JBeltenix.createDirectory(sPDBDir);
-			export(sPDBDir);
+			export(sPDBDir + File.separator + sID + ".pdb");
 			jTaskLog.getInstance().addLog(ex, jTaskLog.logEvent.iLogSevere);
 		}
 	}
@@ -535,7 +536,9 @@ public class jPDBParser {
 					iBuffer.flush();
 					iBuffer.close();
 				}
-			} catch (IOException ex) {}
+			} catch (IOException ex) {
+				bResult = false;
+			}
 		}
 		return bResult;
 	}

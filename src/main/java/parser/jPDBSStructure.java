@@ -77,15 +77,8 @@ public class jPDBSStructure{
 	private class StructureComparator implements Comparator<iStructure>{
 		@Override
 		public int compare(iStructure o1, iStructure o2){
-			// Structures are ordered by position and count as equal when they overlap. Touching
-			// ends (stop == start) sort as before, so the order is only consistent for ranges that
-			// do not overlap.
-			if(o1.iAAStop <= o2.iAAStart){
-				return -1;
-			}else if(o2.iAAStop <= o1.iAAStart){
-				return 1;
-			}
-			return 0;
+			// Structures are ordered by their start position; equal starts keep their order.
+			return Integer.compare(o1.iAAStart, o2.iAAStart);
 		}
 	}
 
@@ -256,9 +249,11 @@ public class jPDBSStructure{
 				if(sColumns == null || !sColumns[0].startsWith("HELIX")){
 					throw new Exception("Invalid structure line: " + sLine);
 				}
-				// An empty helixClass gives -2, which matches no type, so the structure type
-				// becomes null and getID() will then throw.
+				// An empty or unknown helixClass matches no type, so the line is rejected.
 				int iType = StringToInt(sColumns[11]);
+				if(eStructureType.getStructureByID(iType) == null){
+					throw new Exception("Invalid helix class in HELIX: '" + sLine + "'");
+				}
 				iNewStructure = new iStructure(eStructureType.getStructureByID(iType));
 				iNewStructure.iType = iType;
 				

@@ -32,6 +32,7 @@ public class jRCSBSearch{
 			while((sLine = iBuffer.readLine()) != null){
 				iResult.add(sLine);
 			}
+			iBuffer.close();
 		}catch(Exception e){
 			try{
 				if(iStreamIn != null){
@@ -66,6 +67,7 @@ public class jRCSBSearch{
 			}
 			iStreamWriter.write(data);
 			iStreamWriter.flush();
+			iStreamWriter.close();
 	                
 			// If any step fails the writer is closed and null is returned, which search() then
 			// hits as a NullPointerException and turns into a null result.
