@@ -94,7 +94,7 @@ public class JDistributionGrBonded extends JPDBDistribution
             // Walk over all residues of chain: AAstart -> AAstop-1
             for (int i=iStructure.iAAStart; i<=iStructure.iAAStop-1; i++)
             {
-                for (int j=i+1; j<iStructure.iAAStop; j++)
+                for (int j=i+1; j<=iStructure.iAAStop; j++)
                 {
                     // Both iterators are rewound for every pair, making the cost quadratic in
                     // chain length.

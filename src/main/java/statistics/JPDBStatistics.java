@@ -34,6 +34,7 @@ public abstract class JPDBStatistics implements Serializable{
     protected transient jVariableData[] iBodies=null;
 
     public JPDBStatistics(jTaskOptions iOptions){
+        this.iOptions = iOptions;
     }
 
     public static class jVariableData{

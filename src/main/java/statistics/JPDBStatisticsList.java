@@ -61,6 +61,8 @@ public class JPDBStatisticsList extends ArrayList<JPDBStatistics> implements Clo
             for (int i = 0; i < size(); ++i){
                 iResult.add((JPDBStatistics)get(i).clone());
             }
+            iResult.bCalculateBI = bCalculateBI;
+            iResult.iBITemperature = iBITemperature;
         }catch(Exception e){
             // Returns null if any element fails to clone, not a partial list.
             iResult = null;
@@ -114,9 +116,11 @@ public class JPDBStatisticsList extends ArrayList<JPDBStatistics> implements Clo
             bAcquired = true;
 
             int iID = iStructure.getID();
-            // Read without iMutex; this relies on getLocker having inserted the entry before this
-            // point.
-            jStructureStatistics iSStructure = iLockerMap.get(iID);
+            // Read under iMutex, as other threads may be inserting entries in getLocker.
+            jStructureStatistics iSStructure;
+            synchronized (iMutex) {
+                iSStructure = iLockerMap.get(iID);
+            }
             ArrayList<JPDBStatistics> iList = iSStructure.iList;
             for(int iModel=1; iModel<=iModelNumber; ++iModel){
                 // Models are numbered from 1; models that fail the validity check are skipped for
@@ -133,8 +137,7 @@ public class JPDBStatisticsList extends ArrayList<JPDBStatistics> implements Clo
                 }
             }
         }catch(Exception ex){
-            // Errors are only logged; bResult stays true, so callers cannot tell that the run
-            // failed.
+            bResult = false;
             String sError = iPDBAtom.getPDB().getID()+": "+ex.getMessage()+"("+iStructure.iAAStart+" - "+iStructure.iAAStop+")";
             jTaskLog.getInstance().addLog(sError);
         }finally{
