@@ -80,7 +80,11 @@ public class JBeltenixOptions {
             xmlStream.alias("itemList", JPDBItemList.class);
             xmlStream.alias("VariableData", JPDBStatistics.jVariableData.class);
             xmlStream.alias("Atom",jPDBAtom.jAtomBitmask.jAtom.class);
-            xmlStream.allowTypesByWildcard(new String[] {"engine.**", "parser.**", "statistics.**"});
+            // Only the types a settings file holds may be read, statistics by their base class.
+            xmlStream.allowTypes(new Class[] {JBeltenixOptions.class, JPDBItemList.class, jTaskOptions.class, jPDBRegex.class,
+                jPDBAtom.jAtomBitmask.class, jPDBAtom.jAtomBitmask.jAtom.class, JDistributionAA.jAminoList.class,
+                JPDBStatistics.jVariableData.class, JPDBStatisticsList.class});
+            xmlStream.allowTypeHierarchy(JPDBStatistics.class);
             iOutput = (JBeltenixOptions) xmlStream.fromXML(iFile);
         } catch (Exception e) {
             iOutput = null;
@@ -331,7 +335,9 @@ public class JBeltenixOptions {
                     String sType = reader.getAttribute("type");
                     Class iType = iMapper.realClass(sType);
                     iOptionMap.setOption(sName, uc.convertAnother(null, iType));
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    jTaskLog.getInstance().addLog(e, jTaskLog.logEvent.iLogSevere);
+                }
                 reader.moveUp();        // variable
             }
             return iOptionMap;

@@ -91,9 +91,9 @@ public class jTaskMultiWorker<T>
 					throw new Exception("Empty list");
 				}
 				// Progress is taken before the removal and compares items already handed out with
-				// items still left. Example: 10 items, after 3 handed out it is 3/7*100 = 42; the
-				// last item taken leaves it at 9/1*100 = 900, so values can go above 100.
-				iProgress = (int)((double)lWorkCount / (double)iWorkList.size() * 100);
+				// all items. Example: 10 items, after 3 handed out it is 3/10*100 = 30; the last
+				// item taken leaves it at 9/10*100 = 90.
+				iProgress = (int)((double)lWorkCount / (double)(lWorkCount + iWorkList.size()) * 100);
 
 				// Picks the last list item
 				int index = iWorkList.size()-1;
@@ -225,12 +225,11 @@ public class jTaskMultiWorker<T>
 		{
 			for(int i=0; i<iTaskList.size(); i++)
 			{
-				// Blocks until each task ends. On the first false result it stops waiting, so
-				// later tasks may still be running when the flag is cleared.
+				// Blocks until each task ends; a false result does not stop the waiting, so no
+				// task is still running when the flag is cleared.
 				if(!iTaskList.get(i).get())
 				{
 					bResult = false;
-					break;
 				}
 			}
 		}
