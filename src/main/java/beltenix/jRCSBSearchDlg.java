@@ -199,7 +199,7 @@ public class jRCSBSearchDlg extends JDialog implements ActionListener {
      * @param sURL
      */
     private void openURL(final String sURL) {
-        final Desktop desktop = Desktop.getDesktop();
+        final Desktop desktop = Desktop.isDesktopSupported() ? Desktop.getDesktop() : null;
         // Browse is skipped silently when the desktop cannot open a browser, and a failed browse
         // is swallowed, so a click never raises an error.
         if (desktop != null && desktop.isSupported(Desktop.Action.BROWSE)) {

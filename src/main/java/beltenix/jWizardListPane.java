@@ -269,7 +269,10 @@ public class jWizardListPane extends jWizardBase implements ActionListener {
 	        String sFilePath = dbFile.getAbsolutePath();
 	        
 	        /* Import data */
-	        importData(sFilePath);
+	        if(!importData(sFilePath)){
+	        	JOptionPane.showMessageDialog(null, 
+	        			"Unable to import the whole list!", "Error", JOptionPane.ERROR_MESSAGE);
+	        }
 	        updatePDBList();
 	        
 	    }else if(o == jButtonAdd){
@@ -288,8 +291,8 @@ public class jWizardListPane extends jWizardBase implements ActionListener {
 	        	 iNewItem.isLocal = true;
 	        	 iNewItem.sPDBPath = fSelected[i].getAbsolutePath();
 	        	 // The ID is the name up to its first dot, so "1abc.ent.pdb" gives "1abc"; a name
-	        	 // with no dot makes indexOf return -1 and substring throws.
-	        	 iNewItem.sPDBID = sPDBName.substring(0, sPDBName.indexOf("."));
+	        	 // with no dot is taken whole.
+	        	 iNewItem.sPDBID = sPDBName.indexOf(".") == -1 ? sPDBName : sPDBName.substring(0, sPDBName.indexOf("."));
 	        	 iPDBList.add(iNewItem);
 	         }
 
@@ -354,7 +357,10 @@ public class jWizardListPane extends jWizardBase implements ActionListener {
 			String sFilePath = dbFile.getAbsolutePath();
 			
 			/* Export data */
-			exportData(sFilePath);
+			if(!exportData(sFilePath)){
+				JOptionPane.showMessageDialog(null, 
+	        			"Unable to export the list!", "Error", JOptionPane.ERROR_MESSAGE);
+			}
 		}
 		
 		// Runs after every button, including cancelled dialogs, so button states always follow the
@@ -438,7 +444,7 @@ public class jWizardListPane extends jWizardBase implements ActionListener {
 				// The writer is flushed and closed even after an error, so rows written before the
 				// failure stay in the file.
 				if(buffer != null){ buffer.flush(); buffer.close(); }
-			}catch (IOException ex){  }
+			}catch (IOException ex){ bResult = false; }
 	    } 
 	    
 	 	return bResult;

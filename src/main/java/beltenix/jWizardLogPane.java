@@ -136,7 +136,13 @@ public class jWizardLogPane extends jWizardBase implements ActionListener,
 		// its own separator.
 		final String sExportPath = sDirectory + sFolder;
 		
-		disableGUI(true);
+		// Swing is only touched on the event thread; this thread waits for the worker.
+		SwingUtilities.invokeLater(new Runnable(){
+			@Override
+			public void run() {
+				disableGUI(true);
+			}
+		});
 		boolean bResult = false;
 		try{
 			
@@ -146,35 +152,47 @@ public class jWizardLogPane extends jWizardBase implements ActionListener,
 			// is done.
 			bResult = iWorkerThread.execute();
 			
-			jLabelTask.setText("Process completed.");
-			jProgressBar.setValue(100);
-			
-			/* Execute command */
-			jTaskWorker.execute( new jTask(){
+			// Waits until the statistics dialog below is closed
+			SwingUtilities.invokeAndWait(new Runnable(){
 				@Override
-				protected boolean execute(SwingWorker<Boolean, Void> worker) {
-					setText("Saving statistics..");
-					JPDBStatisticsList iStatisticsList = 
-							iParent.iOptionMap.getOption("StatisticsList", null);
-					if(iStatisticsList != null){
-						iStatisticsList.export(sExportPath);
-					}
-					return true;
+				public void run() {
+					jLabelTask.setText("Process completed.");
+					jProgressBar.setValue(100);
+			
+					/* Execute command */
+					jTaskWorker.execute( new jTask(){
+						@Override
+						protected boolean execute(SwingWorker<Boolean, Void> worker) {
+							setText("Saving statistics..");
+							JPDBStatisticsList iStatisticsList = 
+									iParent.iOptionMap.getOption("StatisticsList", null);
+							if(iStatisticsList != null){
+								iStatisticsList.export(sExportPath);
+							}
+							return true;
+						}
+					} );
 				}
-			} );
+			});
 			
 		}catch(Exception e){
 			bResult = false;
 		}
 		
-		/* If an error occurred */
-		if(!bResult){
-			JOptionPane.showMessageDialog(null, "Process completed with errors", 
-	    			"Error", JOptionPane.INFORMATION_MESSAGE);	
-	    }	
+		final boolean bSuccess = bResult;
+		SwingUtilities.invokeLater(new Runnable(){
+			@Override
+			public void run() {
+				/* If an error occurred */
+				if(!bSuccess){
+					JOptionPane.showMessageDialog(null, "Process completed with errors", 
+			    			"Error", JOptionPane.ERROR_MESSAGE);	
+			    }	
 		
-	    /* Re-enable main window */
-	    disableGUI(false);
+			    /* Re-enable main window */
+			    disableGUI(false);
+			}
+		});
 	}
 
 	@Override

@@ -118,6 +118,7 @@ public class jWizardStatisticsPane extends jWizardBase implements ActionListener
         jButtonRemoveAll.addActionListener(this);
         jToolbar.add(jButtonAdd);
         jToolbar.add(jButtonRemove);
+        jToolbar.add(jButtonAddAll);
         jToolbar.add(jButtonRemoveAll);
 
         GroupLayout panelLayout = new GroupLayout(this);

@@ -9,6 +9,7 @@ import java.io.File;
 import javax.swing.GroupLayout;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JToolBar;
@@ -190,7 +191,10 @@ public class jWizardSummaryPane extends jWizardBase implements ActionListener
             if(xmlSave.showSaveDialog(this) == JFileChooser.APPROVE_OPTION)
             {
                 File xmlFile = xmlSave.getSelectedFile();
-                iParent.iOptionMap.saveXML(xmlFile);
+                if(!iParent.iOptionMap.saveXML(xmlFile))
+                {
+                    JOptionPane.showMessageDialog(null, "Unable to save the settings!", "Error", JOptionPane.ERROR_MESSAGE);
+                }
             }
             else
             {
