@@ -153,9 +153,15 @@ class WizardTest {
 
         click(field(list, "jButtonClear"));
         Files.write(csv.toPath(), List.of("1ABC,null", "broken", "2ABC,null"));
-        answer(choose(csv));
+        var message = answer(choose(csv), ok());
         click(field(list, "jButtonImport"));
+        answers(message);
         assertEquals(List.of("1ABC|RCSB Item"), rows(list, "jTablePDB"));
+
+        // a location that cannot be written is reported
+        message = answer(choose(new File(tmp, "missing" + File.separator + "list.csv")), ok());
+        click(field(list, "jButtonExport"));
+        assertEquals("Unable to export the list!", answers(message).get(1));
     }
 
     @Test

@@ -96,12 +96,24 @@ class ProcessingTest {
         startArchive();
         Files.deleteIfExists(Path.of("cache", "1HPV.pdb"));
         Files.deleteIfExists(Path.of("cache", "3AL1.pdb"));
+        Files.deleteIfExists(Path.of("cache", "9ZZZ.pdb"));
         jMainFrame frame = start();
         File gone = new File(tmp, "gone.pdb");
-        JBeltenixOptions options = options(false, item("1HPV", null), item("3AL1", null), item("gone", gone));
+        JBeltenixOptions options = options(false, item("1HPV", null), item("3AL1", null), item("gone", gone), item("9ZZZ", null));
         JPDBStatisticsList statistics = new JPDBStatisticsList();
         statistics.add(new JDistributionAtomDistance(null));
         options.setOption("StatisticsList", statistics);
+        // the pane's labels, buttons and dialogs are only changed on the event thread
+        List<String> offEventThread = new CopyOnWriteArrayList<>();
+        javax.swing.RepaintManager.setCurrentManager(new javax.swing.RepaintManager() {
+            @Override
+            public void addDirtyRegion(javax.swing.JComponent c, int x, int y, int w, int h) {
+                if (!javax.swing.SwingUtilities.isEventDispatchThread()) {
+                    offEventThread.add(c.getClass().getName());
+                }
+                super.addDirtyRegion(c, x, y, w, h);
+            }
+        });
         edt(() -> {
             frame.iOptionMap = options;
             frame.jumpToPane("Summary");
@@ -109,6 +121,8 @@ class ProcessingTest {
             return null;
         });
         waitFor(() -> out("Statistics/HlxAlpha/Atom_Distance_1_CA-CA.dat").exists() && frame.finishButton.isEnabled());
+        javax.swing.RepaintManager.setCurrentManager(null);
+        assertEquals(List.of(), offEventThread);
         // the log shows warnings yellow and errors red
         javax.swing.JList<Object> log = field(pane(frame, 5), "jListLog");
         List<java.awt.Color> colours = edt(() -> {
@@ -124,6 +138,9 @@ class ProcessingTest {
         assertTrue(LOG.contains("iLogSevere " + gone.getPath() + " (No such file or directory)"));
 
         assertTrue(new File("cache/1HPV.pdb").exists() && new File("cache/3AL1.pdb").exists());
+        // an entry the archive lacks is reported and leaves nothing in the cache
+        assertTrue(LOG.contains("iLogSevere 9ZZZ: Unable to retrieve PDB file!"));
+        assertFalse(new File("cache/9ZZZ.pdb").exists());
         assertEquals(2, names("HlxAlpha").size());
         assertTrue(names("HlxAlpha").get(0).matches("1HPV_Model1_A-\\d+\\.pdb"));
         List<String> helix = Files.readAllLines(out("HlxAlpha/" + names("HlxAlpha").get(0)).toPath());
@@ -161,6 +178,26 @@ class ProcessingTest {
                 }
             }), chain);
         }
+    }
+
+    @Test
+    void aLocalFileWithAShortHeaderAndANumberingGapKeepsItsIdAndFragmentRanges() throws Exception {
+        File edited = new File(tmp, "edited.pdb");
+        // the HEADER ends at its ID (column 66) and THR 91 of chain A is left out
+        Files.write(edited.toPath(), Files.readAllLines(localEntry("1hpv", tmp).toPath()).stream()
+                .filter(l -> !(l.startsWith("ATOM") && l.startsWith("A  91", 21)))
+                .map(l -> l.startsWith("HEADER") ? l.substring(0, 66) : l)
+                .collect(Collectors.toList()));
+        assertTrue(new JBeltenixWorker(options(false, item("edited", edited))).execute());
+
+        List<String> helices = names("HlxAlpha");
+        assertEquals(2, helices.size());
+        for (String line : Files.readAllLines(out("HlxAlpha/" + helices.get(0)).toPath())) {
+            if (line.startsWith("ATOM")) {
+                assertTrue(Integer.parseInt(line.substring(22, 26).trim()) <= 90, line);
+            }
+        }
+        assertTrue(helices.get(0).startsWith("1HPV_Model1_A-"), helices.toString());
     }
 
     @Test
@@ -216,6 +253,11 @@ class ProcessingTest {
         assertTrue(phiPsi.stream().filter(r -> r[0] > -80 && r[0] < -50 && r[1] > -60 && r[1] < -15)
                 .mapToDouble(r -> r[2]).sum() >= 2);
         assertEquals(5, phiPsi.get(0).length);
+        // helices 87-90 of both chains: Phi/Psi of 88 and 89 need no atom past 90
+        assertEquals(4, phiPsi.stream().mapToDouble(r -> r[2]).sum());
+        // ordered pairs from ARG, LEU to a later ARG, LEU (ASN 88 is not listed): 87-89, 87-90, 89-90
+        assertEquals(6, table(out("Statistics/HlxAlpha/" + names("Statistics/HlxAlpha").stream()
+                .filter(n -> n.startsWith("Gr_bonded")).findFirst().get())).stream().mapToDouble(r -> r[1]).sum());
 
         // R1-4 comes first, then Phi and Teta
         for (double[] row : table(out("Statistics/PDB/Phi_Teta_R1-4(+).dat"))) {
@@ -229,6 +271,10 @@ class ProcessingTest {
         JBeltenixOptions options = options(false, item("1hpv", localEntry("1hpv", tmp)));
         options.setOption("StatisticsList", allStatistics(false));
         assertTrue(options.saveXML(xml));
+        String settings = Files.readString(xml.toPath());
+        Files.writeString(xml.toPath(), settings.replace("<iOptions>",
+                "<iOptions><variable name=\"Cache\" type=\"parser.JPDBCacheLocal\"></variable>"));
+        assertNull(JBeltenixOptions.loadXML(xml).getOption("Cache", (Object) null));
 
         assertTrue(new JBeltenixWorker(xml).execute());
         assertEquals(2, names("HlxAlpha").size());
