@@ -26,7 +26,7 @@ import parser.jPDBAtom.jAtomBitmask.jAtom;
 public class jWizardExportPane extends jWizardBase implements ActionListener{
     private final JLabel jLabelDir=new JLabel("Directory:");
     private final JLabel jLabelFolder=new JLabel("Folder:");
-    private final JSeparator jSeparatorTest=new JSeparator();
+    private final JSeparator jSeparatorOptions=new JSeparator();
     private final JTextField jTextPath=new JTextField();
     private final JTextField jTextFolder=new JTextField();
     private final JButton jButtonBrowse=new JButton("...");
@@ -77,7 +77,7 @@ public class jWizardExportPane extends jWizardBase implements ActionListener{
                         .addComponent(jTextPath)
                         .addComponent(jButtonBrowse))
                     .addComponent(jTextFolder)))
-            .addComponent(jSeparatorTest)
+            .addComponent(jSeparatorOptions)
             .addComponent(jCheckExcludeAltLoc)
             .addComponent(jCheckExportPDB)
             .addGroup(panelLayout.createSequentialGroup()
@@ -98,7 +98,7 @@ public class jWizardExportPane extends jWizardBase implements ActionListener{
             .addGroup(panelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                 .addComponent(jLabelFolder)
                 .addComponent(jTextFolder))
-            .addComponent(jSeparatorTest)
+            .addComponent(jSeparatorOptions)
             .addComponent(jCheckExcludeAltLoc)
             .addComponent(jCheckExportPDB)
             .addGroup(panelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)

@@ -130,8 +130,8 @@ public class jTaskWorker {
 		try {
 			// Per-task state: 0 is running, 1 is finished after logging something, 2 is finished
 			// cleanly.
-			final int[] bThreadStatus = new int[ taskList.length ];
-			Arrays.fill( bThreadStatus, 0 );
+			final int[] iThreadStatus = new int[ taskList.length ];
+			Arrays.fill( iThreadStatus, 0 );
 			// add listener to complete update thread
 			for ( int i = 0; i < taskList.length; i++ ) {
 				// Each listener keeps its own task index, so events update the matching progress
@@ -139,7 +139,7 @@ public class jTaskWorker {
 				taskList[i].addPropertyChangeListener( new taskPropertyChange( i ) {
 					// indeterminate state switch and on thread
 					// completion event.
-					boolean bIntederminateState = true;
+					boolean bIndeterminateState = true;
 					// is Logs shown?
 					boolean isLogVisible = false;
 
@@ -151,27 +151,27 @@ public class jTaskWorker {
 							// log messages were shown - task finished with errors
 							if ( isLogVisible ) {
 								progressbarList[ iTaskIndex ].setIndeterminate( false );
-								bThreadStatus[ iTaskIndex ] = 1;
+								iThreadStatus[ iTaskIndex ] = 1;
 							} else {
 								// set mark that operation
 								// completed
-								bThreadStatus[ iTaskIndex ] = 2;
+								iThreadStatus[ iTaskIndex ] = 2;
 							}
 							boolean bErrors = false;
 							boolean bAllCompleted = true;
 							// Once every slot is non-zero, the dialog closes itself if no slot is
 							// 1. Otherwise it stays open so the log can be read.
-							synchronized ( bThreadStatus ) {
+							synchronized ( iThreadStatus ) {
 								for ( int i = 0; i < taskList.length; i++ ) {
 									// There are not complete
 									// task threads
-									if ( bThreadStatus[i] == 0 ) {
+									if ( iThreadStatus[i] == 0 ) {
 										bAllCompleted = false;
 										break;
 									}
 									// catch that there are
 									// errors in execution
-									if ( bThreadStatus[i] == 1 ) {
+									if ( iThreadStatus[i] == 1 ) {
 										bErrors = true;
 									}
 								}
@@ -214,10 +214,10 @@ public class jTaskWorker {
 										int progress = (Integer) evt.getNewValue();
 										// remove indeterminate
 										// state on first progress update
-										if ( bIntederminateState ) {
+										if ( bIndeterminateState ) {
 											progressbarList[ iTaskIndex ].setIndeterminate( false );
 											progressbarList[ iTaskIndex ].setStringPainted( true );
-											bIntederminateState = false;
+											bIndeterminateState = false;
 										}
 										// put new progress value
 										progressbarList[ iTaskIndex ].setValue( progress );

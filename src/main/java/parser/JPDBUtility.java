@@ -111,7 +111,7 @@ public final class JPDBUtility {
 		return iResult;
 	}
 
-	public static String fixedLenthString(String string, int length) {
+	public static String fixedLengthString(String string, int length) {
 		// Right-aligns to the given width without cutting longer strings; for example ("AB", 4)
 		// gives "  AB".
 		return String.format("%1$" + length + "s", string);

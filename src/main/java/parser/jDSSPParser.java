@@ -8,15 +8,15 @@ import java.util.HashMap;
 
 public class jDSSPParser {
 
-	private static final char[] sAAVolumes = {'A', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'K', 'L', 'M', 'N', 'P', 'Q', 'R', 'S', 'T', 'V', 'W', 'Y'};
+	private static final char[] sAACodes = {'A', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'K', 'L', 'M', 'N', 'P', 'Q', 'R', 'S', 'T', 'V', 'W', 'Y'};
 	private static final double[] dAAVolumes = {106, 135, 163, 194, 197, 84, 184, 169, 205, 164, 188, 157, 136, 198, 248, 130, 142, 142, 227, 222};
 	private static final HashMap<Character, Double> iASAMap = new HashMap<>();
 
     static {
 		// Builds the per-letter lookup used to turn DSSP accessibility into a relative value; the
 		// two arrays must stay the same length and in matching order.
-		for (int i = 0; i < sAAVolumes.length; i++) {
-			iASAMap.put(sAAVolumes[i], dAAVolumes[i]);
+		for (int i = 0; i < sAACodes.length; i++) {
+			iASAMap.put(sAACodes[i], dAAVolumes[i]);
 		}
     }
     

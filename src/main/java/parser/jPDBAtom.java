@@ -470,7 +470,7 @@ public class jPDBAtom {
 
 	public class AtomIterator implements Iterator {
 
-		private final jAtomChain iAtomItem;
+		private final jAtomChain iAtomChain;
 		private int iAtomIndexStart = 0;
 		private int iAtomIndexStop = 0;
 		private int iAtomIndex = 0;
@@ -480,23 +480,23 @@ public class jPDBAtom {
 
 		private AtomIterator(String sChain, int iModel) throws Exception {
 			sChainModel = sChain + ":" + iModel;
-			iAtomItem = iAtomChainList.get(sChainModel);
-			if (iAtomItem == null) { // There is no chain with that ID
+			iAtomChain = iAtomChainList.get(sChainModel);
+			if (iAtomChain == null) { // There is no chain with that ID
 				throw new Exception("Invalid Chain or model (" + sChainModel + ")");
 			}
 
 			iAtomIndex = 0;
 			iAtomIndexStart = 0;
 			// An empty chain gives a stop of -1, so hasNext is false from the start.
-			iAtomIndexStop = iAtomItem.sAtomBuffer.size() - 1;
+			iAtomIndexStop = iAtomChain.sAtomBuffer.size() - 1;
 		}
 
 		private AtomIterator(String sChain, int iModel, int iAAStart, int iAAStop) throws Exception {
 			this(sChain, iModel);
 
-			if (iAtomItem != null) {
-				iAtomIndexStart = iAtomItem.getFirstResidueAtomIndex(iAAStart);
-				iAtomIndexStop = iAtomItem.getLastResidueAtomIndex(iAAStop);
+			if (iAtomChain != null) {
+				iAtomIndexStart = iAtomChain.getFirstResidueAtomIndex(iAAStart);
+				iAtomIndexStop = iAtomChain.getLastResidueAtomIndex(iAAStop);
 
 				// Validates the parameters
 				if ((iAtomIndexStart == -1) || (iAtomIndexStop == -1)) {
@@ -521,7 +521,7 @@ public class jPDBAtom {
 			// Past the end the list throws, which is mapped to null while the index stays put.
 			try {
 				iPrevious = iCurrent;
-				iCurrent = iAtomItem.sAtomBuffer.get(iAtomIndex);
+				iCurrent = iAtomChain.sAtomBuffer.get(iAtomIndex);
 				iAtomIndex++;
 			} catch (Exception sIgnore) {
 				iCurrent = null;
@@ -536,7 +536,7 @@ public class jPDBAtom {
 
 		public jAtomItem next(jAtomBitmask.jAtom iAtom, boolean bAAConstraint) {
 			// Throws IndexOutOfBoundsException when already past the end of the buffer.
-			jAtomItem iItem = iAtomItem.sAtomBuffer.get(iAtomIndex);
+			jAtomItem iItem = iAtomChain.sAtomBuffer.get(iAtomIndex);
 
 			while (iItem != null) {
 				// Stops with null once the last step crossed into another residue, keeping the
@@ -579,7 +579,7 @@ public class jPDBAtom {
 		 */
 		public jAtomItem get(int index) {
 			if ((index >= 0) && (index < size())) {
-				return iAtomItem.sAtomBuffer.get(iAtomIndexStart + index);
+				return iAtomChain.sAtomBuffer.get(iAtomIndexStart + index);
 			}
 
 			return null;
@@ -592,7 +592,7 @@ public class jPDBAtom {
 		 * @throws Exception If the aminoacid position is invalid.
 		 */
 		public boolean jumpToAA(int index) throws Exception {
-			int iNewIndex = iAtomItem.getFirstResidueAtomIndex(index);
+			int iNewIndex = iAtomChain.getFirstResidueAtomIndex(index);
 
 			// Validates the position
 			if ((iNewIndex == -1) || (iNewIndex > iAtomIndexStop)) {

@@ -12,7 +12,7 @@ public class jPDBMath {
 		float fDistance1 = 0;
 		float fDistance2 = 0;
 		float fDistance3 = 0;
-		float dResult = 0;
+		float fResult = 0;
 
 		float[] fRR1 = new float[3];
 		float[] fRR2 = new float[3];
@@ -71,9 +71,9 @@ public class jPDBMath {
 
 		// The sign of ss supplies the sign; an ss of 0 (0 or 180 degrees) counts as positive.
 		// Math.acos(-1.0) is pi, converting radians to degrees.
-		dResult = (float) ((ss < 0 ? -1 : 1) * Math.acos(cosAlpha) * 180.0 / Math
+		fResult = (float) ((ss < 0 ? -1 : 1) * Math.acos(cosAlpha) * 180.0 / Math
 				.acos(-1.0));
 
-		return dResult;
+		return fResult;
 	}
 }

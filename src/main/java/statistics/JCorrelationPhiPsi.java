@@ -84,12 +84,12 @@ public class JCorrelationPhiPsi extends JPDBCorrelation {
 
                 // нельзя найти угол (отсутствует заглушка-Phi)
                 //    нельзя найти один из 5 атомов
-                float dPhi, dPsi;
+                float fPhi, fPsi;
                 try {
                     // Phi uses C(i), N, CA, C; psi uses N, CA, C, N. Both share the middle three
                     // atoms.
-                    dPhi = jPDBMath.getDihedralAngle(iItemC1, iItemN2, iItemCa2, iItemC2);
-                    dPsi = jPDBMath.getDihedralAngle(iItemN2, iItemCa2, iItemC2, iItemN3);
+                    fPhi = jPDBMath.getDihedralAngle(iItemC1, iItemN2, iItemCa2, iItemC2);
+                    fPsi = jPDBMath.getDihedralAngle(iItemN2, iItemCa2, iItemC2, iItemN3);
                 } catch (Exception ex)
         {
                     // A failed dihedral skips only this residue, not the whole structure.
@@ -98,8 +98,8 @@ public class JCorrelationPhiPsi extends JPDBCorrelation {
 
                 // если получены оба угла, то учет их в двумерной
                 //    корреляции
-                int index0 = getIndex(0, dPhi);
-                int index1 = getIndex(1, dPsi);
+                int index0 = getIndex(0, fPhi);
+                int index1 = getIndex(1, fPsi);
                 // One count goes into the 2D cell for this (phi, psi) pair.
                 iMatrix.incrementValue(index0, index1);
             }

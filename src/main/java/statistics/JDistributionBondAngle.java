@@ -125,10 +125,10 @@ public class JDistributionBondAngle extends JPDBDistribution
         // Spheral
         double dNormalizedVolume = JPDBUtility.roundNumber(lDistribution[index] / (iBodies[0].dStep*lTotalNumber),5);
         
-        double dRadiantConvertion = 180.0 / Math.PI;
+        double dRadianConversion = 180.0 / Math.PI;
         // Divides out the sin θ volume factor, taken at the bin centre and as a magnitude, so the
         // bins at 0 and ±180 degrees stay finite and those below zero stay positive.
-        dNormalized[0] = dNormalizedVolume * (2.0 / Math.abs(Math.sin(Math.toRadians(dPosition + iBodies[0].dStep / 2)))) * dRadiantConvertion;
+        dNormalized[0] = dNormalizedVolume * (2.0 / Math.abs(Math.sin(Math.toRadians(dPosition + iBodies[0].dStep / 2)))) * dRadianConversion;
 
         return dNormalized;
     }

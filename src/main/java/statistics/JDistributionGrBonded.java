@@ -18,7 +18,7 @@ public class JDistributionGrBonded extends JPDBDistribution
     /**
      * Defaults used by the second and third normalisations, overridable through the options.
      */
-    private double dGirationRatio = 23.0;
+    private double dGyrationRatio = 23.0;
     private double dGamma = 1.5;
 
     protected final jAtom iAtomA;
@@ -38,10 +38,10 @@ public class JDistributionGrBonded extends JPDBDistribution
     {
         super (sName,iOption);
         
-        dGirationRatio = iOptions.getOption("GirationRatio",dGirationRatio);
+        dGyrationRatio = iOptions.getOption("GirationRatio",dGyrationRatio);
         dGamma = iOptions.getOption("Gamma",dGamma);
 
-        iOptions.setOption("GirationRatio",dGirationRatio);
+        iOptions.setOption("GirationRatio",dGyrationRatio);
         iOptions.setOption("Gamma",dGamma);
 
         iAtomA = iOptions.getOption("Atom A",jAtom.iAtomCA);
@@ -145,8 +145,8 @@ public class JDistributionGrBonded extends JPDBDistribution
         dNormalized[0] = lDistribution[index] / d4Pi;
         // Shell area scaled by 1 - 0.75x + 0.0625x³ with x = r/Rg. For example, r = Rg gives
         // 0.3125·4πr².
-        dNormalized[1] = lDistribution[index] / (d4Pi * (1-(0.75*dPosition/dGirationRatio)
-                + 0.0625 * Math.pow(dPosition/dGirationRatio,3.0)));
+        dNormalized[1] = lDistribution[index] / (d4Pi * (1-(0.75*dPosition/dGyrationRatio)
+                + 0.0625 * Math.pow(dPosition/dGyrationRatio,3.0)));
         // Power-law normalisation r^gamma. With the default 1.5 and r = 4, the divisor is 8.
         dNormalized[2] = lDistribution[index] / Math.pow(dPosition,dGamma);
         

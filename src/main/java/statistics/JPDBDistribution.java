@@ -32,7 +32,7 @@ public abstract class JPDBDistribution extends JPDBStatistics{
     private final static transient String sSaveXML = "Save XML format";
     private final static transient String sSaveGnuplot = "Save Gnuplot format";
     protected final static transient int iDecimalNumber = 5;
-    protected final static transient int iBinColumSize = 10;
+    protected final static transient int iBinColumnSize = 10;
     protected final static transient int iColumnSize = 15;
 
     protected transient long[] lDistribution = null;
@@ -202,7 +202,7 @@ public abstract class JPDBDistribution extends JPDBStatistics{
                 // lTotalNumber is 0 this gives NaN.
                 double dNormalizedVolume = JPDBUtility.roundNumber((lDistribution[i]/(iBodies[0].dStep*lTotalNumber)),iDecimalNumber);
 
-                String sLine = String.format("%1$"+iBinColumSize+"s",""+dColumnIndex);
+                String sLine = String.format("%1$"+iBinColumnSize+"s",""+dColumnIndex);
                 sLine+=String.format("%1$"+iColumnSize+"s",""+lDistribution[i]);
                 sLine+=String.format("%1$"+iColumnSize+"s",""+dNormalizedVolume);
                 

@@ -14,9 +14,9 @@ import parser.jStructure;
  */
 public abstract class JPDBStatistics implements Serializable{
 
-    public final static transient int DEFAULT_DISTACE_MIN = 2;
-    public final static transient int DEFAULT_DISTACE_MAX = 20;
-    public final static transient int DEFAULT_DISTACE_SIZE = 200;
+    public final static transient int DEFAULT_DISTANCE_MIN = 2;
+    public final static transient int DEFAULT_DISTANCE_MAX = 20;
+    public final static transient int DEFAULT_DISTANCE_SIZE = 200;
 
     public final static transient int DEFAULT_ANGLE_MIN = -180;
     public final static transient int DEFAULT_ANGLE_MAX = 180;
@@ -29,7 +29,7 @@ public abstract class JPDBStatistics implements Serializable{
     /**
      * Boltzmann constant in kcal/(mol·K), so BI values are in kcal/mol.
      */
-    private static transient double iBoltzmannConstant = (.0019872041);  //k_B
+    private static transient double dBoltzmannConstant = (.0019872041);  //k_B
 
     protected transient jVariableData[] iBodies=null;
 
@@ -108,7 +108,7 @@ public abstract class JPDBStatistics implements Serializable{
     protected static double calculateBI(double dValue, int iTemperature){
         double dResult;
         try{
-            dResult = -1.0*iBoltzmannConstant*iTemperature*Math.log(dValue);
+            dResult = -1.0*dBoltzmannConstant*iTemperature*Math.log(dValue);
         }catch(Exception e){
             dResult = Double.NEGATIVE_INFINITY;
         }
