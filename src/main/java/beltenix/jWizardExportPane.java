@@ -211,7 +211,7 @@ public class jWizardExportPane extends jWizardBase implements ActionListener{
         final boolean bExcludeAltLoc=iParent.iOptionMap.getOption("ExcludeAltLoc",true);
         final boolean bExportPDB=iParent.iOptionMap.getOption("ExportPDBs",true);
         // The null default means "All": the combo selects index 0 and no custom atom is ticked.
-        final jAtomBitmask iBitmask=iParent.iOptionMap.getOption("Bitmask",(jAtomBitmask)null);
+        final jAtomBitmask iBitmask=iParent.iOptionMap.getOption("Bitmask",null);
         jTextPath.setText(sDirectory);
         jTextFolder.setText(sFolder);
         jCheckExcludeAltLoc.setSelected(bExcludeAltLoc);

@@ -263,7 +263,7 @@ public class jWizardStructurePane extends jWizardBase implements ActionListener
         for(int i = 0 ; i < iStructures.length ; i++)
         {
             final String sExportName = "ExportStructure" + iStructures[i].name();
-            final boolean bChecked = (boolean) iParent.iOptionMap.getOption(sExportName, false);
+            final boolean bChecked = iParent.iOptionMap.getOption(sExportName, false);
 
             bExportSStructure = bChecked ? true : bExportSStructure;
             jComboStructureExport.addItem(iStructures[i].name(), iStructures[i], bChecked);
@@ -271,7 +271,7 @@ public class jWizardStructurePane extends jWizardBase implements ActionListener
 
         // Option keys and values must match those written by paneNext: "CustomExport" holds a
         // jPDBRegex or null.
-        iRegexList = (jPDBRegex) iParent.iOptionMap.getOption("CustomExport", null);
+        iRegexList = iParent.iOptionMap.getOption("CustomExport", null);
 
         final boolean bExportCustom = iRegexList != null;
 
@@ -286,7 +286,7 @@ public class jWizardStructurePane extends jWizardBase implements ActionListener
 
         jCheckExportStructure.setSelected(bExportSStructure);
         jCheckExportCustom.setSelected(bExportCustom);
-        jComboSSModel.setSelectedIndex((boolean) iParent.iOptionMap.getOption("UseDSSP", false) ? 1 : 0);
+        jComboSSModel.setSelectedIndex(iParent.iOptionMap.getOption("UseDSSP", false) ? 1 : 0);
 
         updateUIStatus();
     }

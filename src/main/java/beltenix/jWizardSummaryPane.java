@@ -92,7 +92,7 @@ public class jWizardSummaryPane extends jWizardBase implements ActionListener
         for(int i = 0 ; i < iStructures.length ; i++)
         {
             final String sExportName = "ExportStructure" + iStructures[i].name();
-            final boolean bExport = (boolean) iParent.iOptionMap.getOption(sExportName, false);
+            final boolean bExport = iParent.iOptionMap.getOption(sExportName, false);
 
             if(bExport)
             {
@@ -105,7 +105,7 @@ public class jWizardSummaryPane extends jWizardBase implements ActionListener
 
         // A null list means custom export is off; a non-null but empty list adds no lines, so
         // "None selected" can also appear then.
-        final jPDBRegex iRegexList = (jPDBRegex) iParent.iOptionMap.getOption("CustomExport", null);
+        final jPDBRegex iRegexList = iParent.iOptionMap.getOption("CustomExport", null);
 
         if(iRegexList != null)
         {
@@ -130,7 +130,7 @@ public class jWizardSummaryPane extends jWizardBase implements ActionListener
         jTextSummary.append("Selected statistics:");
         jTextSummary.append("\n");
 
-        final JPDBStatisticsList iStatisticsList = (JPDBStatisticsList) iParent.iOptionMap.getOption("StatisticsList", null);
+        final JPDBStatisticsList iStatisticsList = iParent.iOptionMap.getOption("StatisticsList", null);
 
         // Only a null list prints "None selected"; an empty list prints nothing under the heading.
         if(iStatisticsList == null)

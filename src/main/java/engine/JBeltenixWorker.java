@@ -183,8 +183,8 @@ public class JBeltenixWorker extends jTaskMultiWorker<JPDBItem>
 			sMainDirectory = sPath;
 			bUseDSSP = iOptionMap.getOption("UseDSSP", bUseDSSP);
 			iBitmask = iOptionMap.getOption("Bitmask", iBitmask);
-			iCustomExport = iOptionMap.getOption("CustomExport", (jPDBRegex)null);
-			iStatisticsList = iOptionMap.getOption("StatisticsList", (JPDBStatisticsList)null);
+			iCustomExport = iOptionMap.getOption("CustomExport", null);
+			iStatisticsList = iOptionMap.getOption("StatisticsList", null);
 
 			bExportPDBs = iOptionMap.getOption("ExportPDBs", bExportPDBs);
 			bExcludeAltLoc = iOptionMap.getOption("ExcludeAltLoc", bExcludeAltLoc);
