@@ -594,17 +594,11 @@ public class jWizardStatisticsPane extends jWizardBase implements ActionListener
                     else if (iObjectClass.equals(JDistributionAA.jAminoList.class))
                     {
                         jComboCheck jComboAmino = (jComboCheck) jOptions.get(i);
-                        String sParsedValue = "";
                         JDistributionAA.jAminoList iAminoList = new JDistributionAA.jAminoList();
                         for (int k = 0; k < jComboAmino.getItemCount(); k++)
                         {
                             if (jComboAmino.isSelected(k))
                             {
-                                if (!sParsedValue.isEmpty())
-                                {
-                                    sParsedValue += ";";
-                                }
-
                                 String sAmino = jComboAmino.getItemValue(k);
                                 iAminoList.add(sAmino);
                             }

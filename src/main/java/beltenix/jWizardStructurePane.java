@@ -265,7 +265,7 @@ public class jWizardStructurePane extends jWizardBase implements ActionListener
             final String sExportName = "ExportStructure" + iStructures[i].name();
             final boolean bChecked = iParent.iOptionMap.getOption(sExportName, false);
 
-            bExportSStructure = bChecked ? true : bExportSStructure;
+            bExportSStructure = bExportSStructure || bChecked;
             jComboStructureExport.addItem(iStructures[i].name(), iStructures[i], bChecked);
         }
 

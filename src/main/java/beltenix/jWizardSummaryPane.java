@@ -72,9 +72,7 @@ public class jWizardSummaryPane extends jWizardBase implements ActionListener
      */
     private void updateSummary()
     {
-        String sTemp = "";
-
-        jTextSummary.setText(sTemp);
+        jTextSummary.setText("");
 
         final JPDBItemList iItemList = iParent.iOptionMap.getItemList();
 

@@ -558,7 +558,7 @@ public class JBeltenixWorker extends jTaskMultiWorker<JPDBItem>
 							i310ComplexStructure.iAAStop = iSStructure.iAAStop;
 
 							iHelixCounter++;
-							bContain310 = bContain310 ? true : iSStructure.iStructureType == eStructureType.Helix_310;
+							bContain310 = bContain310 || iSStructure.iStructureType == eStructureType.Helix_310;
 						}
 						else
 						{

@@ -260,9 +260,6 @@ public final class JPDBUtility {
 	 * @throws IOException on any error occurred
 	 */
 	public static String getAbsolutePath(String sRelativePath) throws IOException {
-		String sCurrentDir = System.getProperty("user.dir");
-
-
 		File file = new File(sRelativePath);
 
 

@@ -300,9 +300,7 @@ public class jPDBParser {
 
 		String[] sChainList = this.getChainList();
 		
-		for (String sChainList1 : sChainList) {
-			
-			String sChainID = sChainList1;
+		for (String sChainID : sChainList) {
 			
 			ArrayList<jPDBSStructure.iStructure> iStructureList = iSStructure.iStructureChainList.get(sChainID);
 			if (iStructureList == null) {
@@ -483,8 +481,6 @@ public class jPDBParser {
 			Iterator<jPDBAtom.jAtomItem> iterator = iPDBAtom
 					.atomIterator(iStructure, iModel);
 			if (iterator != null && iterator.hasNext()) {
-				String sRow = "";
-				int iCACounter = 0;
 				String sChainModel = iStructure.sChainID + ":" + iModel;
 				while (iterator.hasNext()) {
 					jPDBAtom.jAtomItem iItem = iterator.next();
@@ -492,8 +488,6 @@ public class jPDBParser {
 					if (sLine.length() < 70) {
 						continue;
 					}
-					sRow = sLine.substring(0, 6).trim();
-			        String sAtom = sLine.substring(12, 16);
 			        String sResidue = sLine.substring(23, 26).trim();
 			        int iResidue = Integer.parseInt(sResidue);
 			        int iPDBLog = iPDBError.getErrorCode(sChainModel, iResidue);

@@ -190,12 +190,11 @@ public abstract class JPDBDistribution extends JPDBStatistics{
             return false;
         }
         /* Prepare output file */
-        String sFileName = sPath;
         boolean bResult=true;
         boolean bCalculateBI = (iBITemperature!=-1);
         BufferedWriter buffer = null;
         try{
-            buffer = new BufferedWriter(new FileWriter(sFileName));
+            buffer = new BufferedWriter(new FileWriter(sPath));
             for(int i=0; i<=iBodies[0].iSize; ++i){
                 double dColumnIndex = JPDBUtility.roundNumber((iBodies[0].iMin + i*iBodies[0].dStep),iDecimalNumber);
                 // Density is count/(dStep*total), so the bins times dStep sum to 1. If
@@ -220,7 +219,7 @@ public abstract class JPDBDistribution extends JPDBStatistics{
                         if(Double.isInfinite(dBIValue)){
                             sLine+=String.format("%1$"+iColumnSize+"s","infinite");
                         }else{
-                            sLine+=String.format("%1$"+iColumnSize+"s",""+JPDBUtility.roundNumber(calculateBI(dNormalized[j],iBITemperature),iDecimalNumber));
+                            sLine+=String.format("%1$"+iColumnSize+"s",""+JPDBUtility.roundNumber(dBIValue,iDecimalNumber));
                         }
                     }
                 }
