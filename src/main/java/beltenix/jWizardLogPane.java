@@ -306,16 +306,16 @@ public class jWizardLogPane extends jWizardBase implements ActionListener,
 		public void propertyChange(PropertyChangeEvent evt) {
 			// Completion events are ignored here; startThreads sets the final label and progress
 			// itself.
-			if (evt.getPropertyName().equals("updateComplete")) {
+			if (evt.getPropertyName().equals(jTask.sUpdateComplete)) {
 				return;
 			}
-			if(evt.getPropertyName().equals("updateText")){
+			if(evt.getPropertyName().equals(jTask.sUpdateText)){
 				jLabelTask.setText((String) evt.getNewValue());
-			}else if(evt.getPropertyName().equals("updateProgress")){
+			}else if(evt.getPropertyName().equals(jTask.sUpdateProgress)){
 				// Progress comes from the worker as a whole, not from the single task that sent
 				// the event.
 				jProgressBar.setValue(getProgress());
-			}else if(evt.getPropertyName().equals("updateLog")){
+			}else if(evt.getPropertyName().equals(jTask.sUpdateLog)){
 			}
 		}
 	}

@@ -348,8 +348,8 @@ public class jWizardStructurePane extends jWizardBase implements ActionListener
         {
             int iResult = JOptionPane.showConfirmDialog(null, jOptions, "Insert regex", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
 
-            // Any result other than OK (0), including closing the window, counts as cancel.
-            if(iResult != 0)
+            // Any result other than OK, including closing the window, counts as cancel.
+            if(iResult != JOptionPane.OK_OPTION)
             {
                 return false;
             }

@@ -147,7 +147,7 @@ public class jTaskWorker {
 					public void propertyChange( PropertyChangeEvent evt ) {
 						// A task that sent any "updateLog" event is counted as finished with
 						// errors, even if it later succeeded.
-						if ( evt.getPropertyName().equals( "updateComplete" ) ) {
+						if ( evt.getPropertyName().equals( jTask.sUpdateComplete ) ) {
 							// log messages were shown - task finished with errors
 							if ( isLogVisible ) {
 								progressbarList[ iTaskIndex ].setIndeterminate( false );
@@ -193,10 +193,10 @@ public class jTaskWorker {
 								}
 							}
 						} else {
-							if ( evt.getPropertyName().equals( "updateText" ) ) {
+							if ( evt.getPropertyName().equals( jTask.sUpdateText ) ) {
 								processLabel.setText( (String) evt.getNewValue() );
 							} else {
-								if ( evt.getPropertyName().equals( "updateLog" ) ) {
+								if ( evt.getPropertyName().equals( jTask.sUpdateLog ) ) {
 									if ( !isLogVisible ) {
 										jListScroll.setVisible( true );
 										isLogVisible = true;

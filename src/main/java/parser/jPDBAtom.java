@@ -56,8 +56,8 @@ public class jPDBAtom {
 				if (!sAltLoc.isEmpty()) {
 					int iResidue = Integer.parseInt(sResidue);
 					int iAtom = Integer.parseInt(sAtom);
-					// Code 3 is recorded for any atom with an alternate location letter.
-					iPDB.iPDBError.add(sChainModel, iResidue, iAtom, 3);
+					// The alternate-location code is recorded for any atom with a location letter.
+					iPDB.iPDBError.add(sChainModel, iResidue, iAtom, jPDBError.iErrorAltLoc);
 				}
 
 				iAtomChain.iAAStop = iCurrentResidue;

@@ -34,8 +34,8 @@ public class JCorrelationPhiPsi extends JPDBCorrelation {
 
         JPDBStatistics.jVariableData[] iBody = new JPDBStatistics.jVariableData[2];
         // Both axes cover -180..180 degrees in 200 bins, so each bin is 1.8 degrees wide.
-        iBody[0] = new JPDBStatistics.jVariableData("Phi", -180, 180, 200);
-        iBody[1] = new JPDBStatistics.jVariableData("Psi", -180, 180, 200);
+        iBody[0] = new JPDBStatistics.jVariableData("Phi", DEFAULT_ANGLE_MIN, DEFAULT_ANGLE_MAX, DEFAULT_ANGLE_SIZE);
+        iBody[1] = new JPDBStatistics.jVariableData("Psi", DEFAULT_ANGLE_MIN, DEFAULT_ANGLE_MAX, DEFAULT_ANGLE_SIZE);
         setVariables(iBody);
     } // initVariableData
 

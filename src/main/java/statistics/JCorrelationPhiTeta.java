@@ -34,9 +34,9 @@ public class JCorrelationPhiTeta extends JPDBCorrelation {
         if (iBodies != null) return;
 
         JPDBStatistics.jVariableData[] iBody = new JPDBStatistics.jVariableData[2];
-        iBody[0] = new JPDBStatistics.jVariableData("Phi", -180, 180, 200);
+        iBody[0] = new JPDBStatistics.jVariableData("Phi", DEFAULT_ANGLE_MIN, DEFAULT_ANGLE_MAX, DEFAULT_ANGLE_SIZE);
         // Teta comes from acos, so only the 0..180 half of this -180..180 axis can ever be filled.
-        iBody[1] = new JPDBStatistics.jVariableData("Teta", -180, 180, 200);
+        iBody[1] = new JPDBStatistics.jVariableData("Teta", DEFAULT_ANGLE_MIN, DEFAULT_ANGLE_MAX, DEFAULT_ANGLE_SIZE);
         setVariables(iBody);
     } // initVariableData
 

@@ -27,8 +27,8 @@ public class JCorrelationR13Teta extends JPDBCorrelation {
 
         JPDBStatistics.jVariableData[] iBody = new JPDBStatistics.jVariableData[2];
         // R1-3 runs from 2 to 20 in 200 bins, 0.09 each. Teta runs from -180 to 180 in 200 bins.
-        iBody[0] = new JPDBStatistics.jVariableData("R1-3", 2, 20, 200);
-        iBody[1] = new JPDBStatistics.jVariableData("Teta", -180, 180, 200);
+        iBody[0] = new JPDBStatistics.jVariableData("R1-3", DEFAULT_DISTANCE_MIN, DEFAULT_DISTANCE_MAX, DEFAULT_DISTANCE_SIZE);
+        iBody[1] = new JPDBStatistics.jVariableData("Teta", DEFAULT_ANGLE_MIN, DEFAULT_ANGLE_MAX, DEFAULT_ANGLE_SIZE);
         setVariables(iBody);
     } // initVariableData
 

@@ -31,10 +31,10 @@ public class JCorrelationR14PhiTeta extends JPDBCorrelation {
         if (iBodies != null) return;
 
         JPDBStatistics.jVariableData[] iBody = new JPDBStatistics.jVariableData[3];
-        iBody[0] = new JPDBStatistics.jVariableData("Phi", -180, 180, 200);
-        iBody[1] = new JPDBStatistics.jVariableData("Teta", -180, 180, 200);
+        iBody[0] = new JPDBStatistics.jVariableData("Phi", DEFAULT_ANGLE_MIN, DEFAULT_ANGLE_MAX, DEFAULT_ANGLE_SIZE);
+        iBody[1] = new JPDBStatistics.jVariableData("Teta", DEFAULT_ANGLE_MIN, DEFAULT_ANGLE_MAX, DEFAULT_ANGLE_SIZE);
         // R1-4 is the third axis (index 2); exportCube writes it first on output.
-        iBody[2] = new JPDBStatistics.jVariableData("R1-4", 2, 20, 200);
+        iBody[2] = new JPDBStatistics.jVariableData("R1-4", DEFAULT_DISTANCE_MIN, DEFAULT_DISTANCE_MAX, DEFAULT_DISTANCE_SIZE);
         setVariables(iBody);
     } // initVariableData
 

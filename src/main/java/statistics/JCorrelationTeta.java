@@ -35,9 +35,9 @@ public class JCorrelationTeta extends JPDBCorrelation
         jVariableData iBody[] = new jVariableData[2];
         
         // TETA +
-        iBody[0] = new jVariableData("Teta(+)", -180, 180, 200);
+        iBody[0] = new jVariableData("Teta(+)", DEFAULT_ANGLE_MIN, DEFAULT_ANGLE_MAX, DEFAULT_ANGLE_SIZE);
         // TETA -
-        iBody[1] = new jVariableData("Teta(-)", -180, 180, 200);
+        iBody[1] = new jVariableData("Teta(-)", DEFAULT_ANGLE_MIN, DEFAULT_ANGLE_MAX, DEFAULT_ANGLE_SIZE);
 
         setVariables(iBody);
     }

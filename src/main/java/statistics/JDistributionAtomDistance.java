@@ -40,7 +40,7 @@ public class JDistributionAtomDistance extends JPDBDistribution
         
         jVariableData iBody[] = new jVariableData[1];
         // Distances from 2 to 20 in 200 bins.
-        iBody[0] = new jVariableData(2, 20, 200);
+        iBody[0] = new jVariableData(DEFAULT_DISTANCE_MIN, DEFAULT_DISTANCE_MAX, DEFAULT_DISTANCE_SIZE);
         setVariables(iBody);
     }
 

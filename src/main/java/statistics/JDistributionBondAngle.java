@@ -42,7 +42,7 @@ public class JDistributionBondAngle extends JPDBDistribution
         jVariableData iBody[] = new jVariableData[1];
         // The range spans -180 to 180, but acos yields only 0 to 180, so bins below zero stay
         // empty.
-        iBody[0] = new jVariableData(-180, 180, 200);
+        iBody[0] = new jVariableData(DEFAULT_ANGLE_MIN, DEFAULT_ANGLE_MAX, DEFAULT_ANGLE_SIZE);
         setVariables(iBody);
     }
 
@@ -123,7 +123,7 @@ public class JDistributionBondAngle extends JPDBDistribution
         double dPosition = iBodies[0].iMin + index * iBodies[0].dStep;
 
         // Spheral
-        double dNormalizedVolume = JPDBUtility.roundNumber(lDistribution[index] / (iBodies[0].dStep*lTotalNumber),5);
+        double dNormalizedVolume = JPDBUtility.roundNumber(lDistribution[index] / (iBodies[0].dStep*lTotalNumber),iDecimalNumber);
         
         double dRadianConversion = 180.0 / Math.PI;
         // Divides out the sin θ volume factor, taken at the bin centre and as a magnitude, so the

@@ -44,7 +44,7 @@ public class JDistributionDihedralAngle extends JPDBDistribution
         
         jVariableData iBody[] = new jVariableData[1];
         // Full -180 to 180 range in 200 bins of 1.8 degrees each.
-        iBody[0] = new jVariableData(-180, 180, 200);
+        iBody[0] = new jVariableData(DEFAULT_ANGLE_MIN, DEFAULT_ANGLE_MAX, DEFAULT_ANGLE_SIZE);
         setVariables(iBody);
     }
 
@@ -100,7 +100,7 @@ public class JDistributionDihedralAngle extends JPDBDistribution
         double dNormalized[] = new double[1];
 
         // Spheral
-        double dNormalizedVolume = JPDBUtility.roundNumber(lDistribution[index] / (iBodies[0].dStep*lTotalNumber),5);
+        double dNormalizedVolume = JPDBUtility.roundNumber(lDistribution[index] / (iBodies[0].dStep*lTotalNumber),iDecimalNumber);
         // Multiplying by 360 rescales the density so that a uniform distribution averages 1 over
         // the full circle.
         dNormalized[0] = dNormalizedVolume * 360;

@@ -68,7 +68,7 @@ public class JDistributionGrBonded extends JPDBDistribution
         jVariableData iBody[] = new jVariableData[1];
 
         // Distance
-        iBody[0] = new jVariableData(2, 20, 200);
+        iBody[0] = new jVariableData(DEFAULT_DISTANCE_MIN, DEFAULT_DISTANCE_MAX, DEFAULT_DISTANCE_SIZE);
 
         setVariables(iBody);
     }
