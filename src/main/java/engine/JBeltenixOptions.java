@@ -196,8 +196,6 @@ public class JBeltenixOptions {
     }
 
     public static class AminoListConverter implements Converter {
-        private final String sBoltzmann = "BISettings";
-
         public AminoListConverter() {}
 
         public void marshal(Object o, HierarchicalStreamWriter writer, MarshallingContext mc) {
